@@ -64,9 +64,8 @@ public class Servicio extends Service
         trace("onDestroy");
         tap.stop();
         pan.stop(this);
-        // The lock is dropped through disableKeyguard, the same call updateKeyguard uses, before
-        // the reference is cleared.
-        if (key_lock!=null){ key_lock.disableKeyguard(); key_lock=null; }
+        // The lock is released through reenableKeyguard before the reference is cleared.
+        if (key_lock!=null){ key_lock.reenableKeyguard(); key_lock=null; }
 	    single = null;
 	    super.onDestroy();
     }
@@ -76,7 +75,7 @@ public class Servicio extends Service
      * on and none exists, and it is released only when the override is off.
      */
     public static void updateKeyguard(Context ctx) {
-    	if (!Cfg.override_lock && key_lock!=null) { key_lock.disableKeyguard(); key_lock = null; }
+    	if (!Cfg.override_lock && key_lock!=null) { key_lock.reenableKeyguard(); key_lock = null; }
     	else if (Cfg.override_lock && key_lock==null) {
 		    KeyguardManager km = (KeyguardManager)ctx.getSystemService(KEYGUARD_SERVICE);
 		    if (km!=null) key_lock = km.newKeyguardLock("WSLEEP_KEYGUARD");
