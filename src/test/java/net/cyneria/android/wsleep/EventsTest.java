@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.PowerManager;
+import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -27,7 +28,7 @@ public class EventsTest extends AppTest {
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
     idle();
-    android.view.View image = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+    View image = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
     assertEquals(R.id.Imagen, image.getId());
     image.performClick();
     assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ReceiverAll.CLICK.equals(i.getAction())));
