@@ -151,7 +151,7 @@ public class SensorMister extends Activity implements SensorEventListener {
     String[] aEmailList = { "datos@correo.example" }; 
     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,  aEmailList);
     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[WSLEEP] Datos del sensor"); 
-    emailIntent.setType("plain/text"); 
+    emailIntent.setType("text/plain"); 
     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg); 
 
     startActivity(emailIntent); 
