@@ -14,7 +14,7 @@ import android.os.IBinder;
 public class Servicio extends Service 
 {
     /**
-     * Broadcast action registered by ReceiverPan; receiving it fires Pasma event 7.
+     * Broadcast action registered by ReceiverPan; receiving it fires Pasma.ALARM.
      */
     public static final String ALARM = "net.cyneria.android.wsleep.ALARM";
 	private static final String TAG = "SVR";
@@ -114,16 +114,16 @@ public class Servicio extends Service
         	if (intent.getAction().equals(android.content.Intent.ACTION_SCREEN_ON)) {
         		screen_on = true;
         		trace("SCREEN_ON");
-        		Pasma.fireEvent(context, 5);
+        		Pasma.fireEvent(context, Pasma.SCR_ON);
         	}
         	if (intent.getAction().equals(android.content.Intent.ACTION_SCREEN_OFF)) {
         		screen_on = false;
         		trace("SCREEN_OFF");
-        		Pasma.fireEvent(context, 6);
+        		Pasma.fireEvent(context, Pasma.SCR_OFF);
         	}
         	if (intent.getAction().equals(ALARM)) {
         		trace("ALARMA");
-        		Pasma.fireEvent(context, 7);
+        		Pasma.fireEvent(context, Pasma.ALARM);
         	}
         }
     }

@@ -103,9 +103,9 @@ public class TapTap implements SensorEventListener
             }
             else {
                 if (uno) {
-                    // Post-increment means event 8 fires on the (sensible+1)th short tap and on
+                    // Post-increment means TAPTAP fires on the (sensible+1)th short tap and on
                     // every tap after that.
-                    if (contador++>=Cfg.sensible) Pasma.fireEvent(context, 8); 
+                    if (contador++>=Cfg.sensible) Pasma.fireEvent(context, Pasma.TAPTAP); 
                 }
             }
         }
