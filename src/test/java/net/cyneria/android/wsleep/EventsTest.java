@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 15: the widget, the broadcasts, the service and the tap gesture. */
+/** The widget, the broadcasts, the service and the tap gesture. */
 public class EventsTest extends AppTest {
 
   @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 1 to 8: the screens. */
+/** The screens. */
 public class MainTest extends AppTest {
 
   @Test

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 16 and 17: the settings store and the daily file log. */
+/** The settings store and the daily file log. */
 public class StorageTest extends AppTest {
 
   @Test
